@@ -63,7 +63,7 @@ public class Main_XJ extends Canvas implements Runnable{
 		// 获取参数
 		if (debug == true) {
 			userId = testUserId;
-			serverIp = "203.0.113.10";
+			serverIp = System.getProperty("serverIp", "203.0.113.10");
 			serverPort = "10221";
 			token = "iptv";
 		} else {

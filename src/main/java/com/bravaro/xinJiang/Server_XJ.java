@@ -186,7 +186,7 @@ public class Server_XJ extends base_link {
 					UpdateScore(Main_XJ.score_mission, mission);
 					// 保存总分数 服务器返回的分数加上这次得到的评分再减去当前关卡原先的得分
 					// 若当前关卡重玩时分数比原先高,则会将原先的加上去
-					UpdateScore(Main_XJ.scoreTotail + Main_XJ.score_mission - score);
+					UpdateScore(Main_XJ.scoreTotail += Main_XJ.score_mission - score);
 				}
 			} else {
 				// 返回关卡分数
