@@ -59,6 +59,20 @@ public class Main_XJTest {
 	}
 
 	@Test
+	public void debugStartLinksToServerIpSetting() throws Exception {
+		System.setProperty("serverIp", "127.0.0.1");
+		PlatformServer test = new PlatformServer(10221, 60000);
+		TestMIDlet.debug = true;
+		try {
+			TestMIDlet.launch(platform.getPort(), "ignored", "tk", "8").await("linked");
+			assertTrue(test.log.contains("用户进入游戏服务器：tester"));
+		} finally {
+			TestMIDlet.debug = false;
+			test.close();
+		}
+	}
+
+	@Test
 	public void wrongGameIdShowsErrorAndEnds() throws Exception {
 		TestMIDlet m = TestMIDlet.launch(platform.getPort(), "wrong", "tk", "9");
 		assertTrue(Main_XJ.startFail);
@@ -116,6 +130,7 @@ public class Main_XJTest {
 			m.key(Main_XJ.KEY_FIRE, Main_XJ.KEY_FIRE);
 			typeCode(m);
 			m.await("shop");
+			m.await("return");
 			assertEquals(200, Main_XJ.userTVDou);
 		} finally {
 			platform.setRechargePaid(false);
@@ -163,12 +178,13 @@ public class Main_XJTest {
 	@Test
 	public void savesBetterScoresAndTotal() throws Exception {
 		TestMIDlet m = linked("score");
+		// 关卡分数在取回之后才保存；道具的回答排在其后，收到它时已经存好
 		m.main.saveScore(1, 10);
-		m.main.getScore(1); // 在保存之前已回答，之后才能保存下一关
-		m.await("score 1 0");
+		m.main.getItem();
+		m.await("item []");
 		m.main.saveScore(2, 20);
-		m.main.getScore(2);
-		m.await("score 2 0");
+		m.main.getItem();
+		m.await("item []");
 		m.main.saveScore(1, 5);
 		m.main.getScore(1);
 		m.await("score 1 10");

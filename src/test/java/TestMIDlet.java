@@ -19,6 +19,7 @@ import com.bravaro.xinJiang.Main_XJ;
 // 测试用的游戏MIDlet：创建Main_XJ，把每个回调记下来
 public class TestMIDlet extends MIDlet implements Handler_XJ {
 	public static String gameId = "8";
+	public static boolean debug;
 	public static volatile TestMIDlet current;
 	public final LinkedBlockingQueue events = new LinkedBlockingQueue();
 	public Main_XJ main;
@@ -57,7 +58,7 @@ public class TestMIDlet extends MIDlet implements Handler_XJ {
 		current = this;
 		Main_XJ.visible = false; // 每次都如同新手机
 		Main_XJ.startFail = false;
-		main = new Main_XJ(false, this, this, "cp", gameId, "pw", null);
+		main = new Main_XJ(debug, this, this, "cp", gameId, "pw", "tester");
 	}
 
 	protected void pauseApp() {
