@@ -8,10 +8,10 @@ import java.io.PrintStream;
 import javax.microedition.lcdui.Image;
 
 import org.junit.AfterClass;
-import org.microemu.MIDletBridge;
-import org.microemu.app.launcher.Launcher;
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.microemu.MIDletBridge;
+import org.microemu.app.launcher.Launcher;
 
 import com.bravaro.xinJiang.Define;
 import com.bravaro.xinJiang.Dlg_base_XJ;
