@@ -176,7 +176,8 @@ public class PlatformServer implements Runnable {
 		c.send(4, 1603122901, ans);
 		if (objID == GAME_SERVER) {
 			// msg为"userId,gameId,token"
-			String sUserID = pAgv.GetString(5).substring(0, pAgv.GetString(5).indexOf(','));
+			String sMsg = pAgv.GetString(5);
+			String sUserID = sMsg.substring(0, sMsg.indexOf(','));
 			c.user = getUser(sUserID);
 			clients.addElement(c);
 			print("用户进入游戏服务器：" + sUserID);

@@ -46,6 +46,11 @@ public class Main_XJTest {
 		assertTrue(line, platform.log.contains(line));
 	}
 
+	// 游戏买一个300tv豆的血瓶
+	static void buy(TestMIDlet m, String reason) {
+		m.main.buy(Image.createImage(40, 40), 300, "加血道具", "血瓶", reason);
+	}
+
 	// 对话框按show的坐标画出来，图片缺了就会出错
 	static void paint(TestMIDlet m) {
 		m.main.dlg_base_XJ.show(Image.createImage(Define.SCR_W, Define.SCR_H).getGraphics());
@@ -88,7 +93,7 @@ public class Main_XJTest {
 	public void buysWithEnoughTvDou() throws Exception {
 		platform.setMoney("rich", 500);
 		TestMIDlet m = linked("rich");
-		m.main.buy(Image.createImage(40, 40), 300, "加血道具", "血瓶", "buy1");
+		buy(m, "buy1");
 		assertEquals(Dlg_base_XJ.TYPE_BUGGOODS, m.main.dlg_base_XJ.getType());
 		assertFalse(Main_XJ.needRecharge);
 		paint(m);
@@ -102,7 +107,7 @@ public class Main_XJTest {
 	@Test
 	public void rechargesThroughCheckCode() throws Exception {
 		TestMIDlet m = linked("poor");
-		m.main.buy(Image.createImage(40, 40), 300, "加血道具", "血瓶", "buy2");
+		buy(m, "buy2");
 		assertTrue(Main_XJ.needRecharge);
 		paint(m);
 		// 选10元
@@ -126,7 +131,7 @@ public class Main_XJTest {
 		// 付款成功：充5元后扣费
 		platform.setRechargePaid(true);
 		try {
-			m.main.buy(Image.createImage(40, 40), 300, "加血道具", "血瓶", "buy3");
+			buy(m, "buy3");
 			m.key(Main_XJ.KEY_FIRE, Main_XJ.KEY_FIRE);
 			typeCode(m);
 			m.await("shop");
@@ -155,10 +160,10 @@ public class Main_XJTest {
 	@Test
 	public void cancelsBuyAndRecharge() throws Exception {
 		TestMIDlet m = linked("cancel");
-		m.main.buy(Image.createImage(40, 40), 300, "加血道具", "血瓶", "buy4");
+		buy(m, "buy4");
 		m.key(Main_XJ.KEY_RIGHT, Main_XJ.KEY_FIRE);
 		m.await("return");
-		m.main.buy(Image.createImage(40, 40), 300, "加血道具", "血瓶", "buy4");
+		buy(m, "buy4");
 		m.key(Main_XJ.KEY_FIRE, Main_XJ.KEY_DOWN, Main_XJ.KEY_FIRE);
 		m.await("return");
 		assertEquals(0, m.main.dlg_base_XJ.getType());
@@ -169,7 +174,7 @@ public class Main_XJTest {
 		TestMIDlet m = TestMIDlet.launch(platform.getPort(), "notoken", "", "8");
 		assertEquals(Dlg_base_XJ.TYPE_RESULTINFO, waitType(m));
 		assertTrue(Dlg_base_XJ.errInfo.startsWith("连接中断"));
-		m.main.buy(Image.createImage(40, 40), 300, "加血道具", "血瓶", "buy5");
+		buy(m, "buy5");
 		assertTrue(Dlg_base_XJ.errInfo.startsWith("目前处于离线状态"));
 		m.key(Main_XJ.KEY_FIRE);
 		m.await("return");
