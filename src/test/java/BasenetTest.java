@@ -42,9 +42,11 @@ public class BasenetTest {
 		}
 
 		protected void OnConnectError() {
+			got.add(new Object[] { "OnConnectError" });
 		}
 
 		protected void OnConnectClosed() {
+			got.add(new Object[] { "OnConnectClosed" });
 		}
 
 		protected void CreateClientPlayer(int nNetID, int nGroupID) {
@@ -113,6 +115,34 @@ public class BasenetTest {
 		assertEquals(-5, msg[0]);
 		link.Close();
 		s.close();
+		server.close();
+	}
+
+	@Test
+	public void closesWhenTheServerEndsOrBreaksTheLink() throws Exception {
+		ServerSocket server = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
+		// 还没连接就关闭
+		new Link(server.getLocalPort()).Close();
+
+		// 服务器关闭连接：报连接中断，线程结束，本端也关闭连接
+		Link link = new Link(server.getLocalPort());
+		link.Link();
+		Socket s = server.accept();
+		s.shutdownOutput();
+		assertEquals("OnConnectError", next(link)[0]);
+		assertEquals("OnConnectClosed", next(link)[0]);
+		s.setSoTimeout(10000);
+		assertEquals(-1, s.getInputStream().read());
+		s.close();
+
+		// 连接被重置，读取出错
+		link = new Link(server.getLocalPort());
+		link.Link();
+		s = server.accept();
+		s.setSoLinger(true, 0);
+		s.close();
+		assertEquals("OnConnectError", next(link)[0]);
+		assertEquals("OnConnectClosed", next(link)[0]);
 		server.close();
 	}
 

@@ -557,6 +557,10 @@ public class base_ftnetdata
 			case 0x86:
 				pRes.addElement(ReadVector());
 				break;
+			case 0x85:		//二进制数据不放入，跳过
+				int nLength=ReadInt();
+				m_nIndex+=nLength;
+				break;
 			}
 		}
 		return(pRes);

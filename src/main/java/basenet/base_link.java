@@ -45,7 +45,11 @@ public abstract class base_link implements Runnable {
 	public void Close() {
 		m_bThread = false;
 		try {
-			((Connection) m_pConnection).close();
+			if (m_pConnection != null) {
+				m_pIS.close();
+				m_pOS.close();
+				((Connection) m_pConnection).close();
+			}
 			m_pConnection = null;
 		} catch (IOException e) {
 			OnException("bl200", e);
@@ -100,6 +104,7 @@ public abstract class base_link implements Runnable {
 			nNetID = base_math.vtolh(buf, 4 + nBufIndex);
 			nFunID = base_math.vtolh(buf, 8 + nBufIndex);
 
+			pData = null;
 			if (len > 8) {
 				if (buf.length < len + 4 + nBufIndex) {
 					break;
@@ -176,6 +181,7 @@ public abstract class base_link implements Runnable {
 				m_bThread = false;
 				count = 0;
 				m_nStatus = 0;
+				Close();
 				OnConnectClosed();
 				return;
 			}
@@ -205,12 +211,22 @@ public abstract class base_link implements Runnable {
 
 			case 1:
 				try {
-					bData = (byte) m_pIS.read();
+					int nData = m_pIS.read();
+					if (nData < 0) {
+						throw new IOException("连接已关闭");
+					}
+					bData = (byte) nData;
 					t = m_pIS.available();
 					buffer = new byte[t + 1];
 					buffer[0] = bData;
 				} catch (Exception e) {
 					OnException("bl395", e);
+					// 连接已断开：不是本端关闭时报连接中断，结束线程
+					if (m_bThread) {
+						OnConnectError();
+					}
+					m_bThread = false;
+					break;
 				}
 				try {
 					for (count = 0; count < t; count += m_pIS.read(buffer,
@@ -356,12 +372,15 @@ public abstract class base_link implements Runnable {
 	}
 
 	// ---------------------私有函数----------------------
-	private void ConnectInit() {
+	private void ConnectInit() throws IOException {
 		try {
 			m_pOS = ((OutputConnection) m_pConnection).openOutputStream();
 			m_pIS = ((InputConnection) m_pConnection).openInputStream();
 		} catch (IOException e) {
 			OnException("bl443", e);
+			// 打不开流：关闭这次连接，交给调用者重连
+			((Connection) m_pConnection).close();
+			throw e;
 		}
 	}
 
