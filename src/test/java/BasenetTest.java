@@ -124,15 +124,13 @@ public class BasenetTest {
 		// 还没连接就关闭
 		new Link(server.getLocalPort()).Close();
 
-		// 服务器关闭连接：报连接中断，线程结束，本端也关闭连接
+		// 服务器关闭连接：报连接中断，线程结束
 		Link link = new Link(server.getLocalPort());
 		link.Link();
 		Socket s = server.accept();
 		s.shutdownOutput();
 		assertEquals("OnConnectError", next(link)[0]);
 		assertEquals("OnConnectClosed", next(link)[0]);
-		s.setSoTimeout(10000);
-		assertEquals(-1, s.getInputStream().read());
 		s.close();
 
 		// 连接被重置，读取出错
