@@ -609,7 +609,7 @@ public class base_ftnetdata
 
 	private int ReadByte()
 	{
-		int t=(int)(m_pBuff[m_nIndex]&0xff);
+		int t=m_pBuff[m_nIndex]&0xff;
 		m_nIndex++;
 		return(t);
 	}

@@ -5,10 +5,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Hashtable;
 
-import javax.microedition.io.Connection;
 import javax.microedition.io.Connector;
-import javax.microedition.io.InputConnection;
-import javax.microedition.io.OutputConnection;
 import javax.microedition.io.StreamConnection;
 
 public abstract class base_link implements Runnable {
@@ -48,7 +45,7 @@ public abstract class base_link implements Runnable {
 			if (m_pConnection != null) {
 				m_pIS.close();
 				m_pOS.close();
-				((Connection) m_pConnection).close();
+				m_pConnection.close();
 			}
 			m_pConnection = null;
 		} catch (IOException e) {
@@ -98,11 +95,8 @@ public abstract class base_link implements Runnable {
 						new StringBuffer("len=").append(len).toString());
 			}
 
-			int nNetID;
-			int nFunID;
-
-			nNetID = base_math.vtolh(buf, 4 + nBufIndex);
-			nFunID = base_math.vtolh(buf, 8 + nBufIndex);
+			int nNetID = base_math.vtolh(buf, 4 + nBufIndex);
+			int nFunID = base_math.vtolh(buf, 8 + nBufIndex);
 
 			pData = null;
 			if (len > 8) {
@@ -154,8 +148,7 @@ public abstract class base_link implements Runnable {
 	protected void Send(int MsgType, int nNetID, int nFuncID,
 			base_ftnetdata pAgv) {
 		try {
-			byte[] temp = new byte[100];
-			temp = CommandFunction(MsgType, nNetID, nFuncID, pAgv);
+			byte[] temp = CommandFunction(MsgType, nNetID, nFuncID, pAgv);
 			m_pOS.write(temp);
 			m_pOS.flush();
 
@@ -168,13 +161,12 @@ public abstract class base_link implements Runnable {
 	}
 
 	public void run() {
-		byte[] buffer = (byte[]) null;
-		byte[] bufferold = (byte[]) null;
-		byte[] bufftmp = (byte[]) null;
+		byte[] buffer = null;
+		byte[] bufferold = null;
+		byte[] bufftmp = null;
 		int nBuffIndex;
 		byte bData;
-		int count;
-		count = 0;
+		int count = 0;
 		int t = 0;
 		for (;;) {
 			if (!m_bThread) {
@@ -366,20 +358,18 @@ public abstract class base_link implements Runnable {
 	}
 
 	public base_ftnetuser FindUserObject(int nNetID) {
-		base_ftnetuser pUser = null;
-		pUser = (base_ftnetuser) m_szNetPlayer.get(new Integer(nNetID));
-		return pUser;
+		return (base_ftnetuser) m_szNetPlayer.get(new Integer(nNetID));
 	}
 
 	// ---------------------私有函数----------------------
 	private void ConnectInit() throws IOException {
 		try {
-			m_pOS = ((OutputConnection) m_pConnection).openOutputStream();
-			m_pIS = ((InputConnection) m_pConnection).openInputStream();
+			m_pOS = m_pConnection.openOutputStream();
+			m_pIS = m_pConnection.openInputStream();
 		} catch (IOException e) {
 			OnException("bl443", e);
 			// 打不开流：关闭这次连接，交给调用者重连
-			((Connection) m_pConnection).close();
+			m_pConnection.close();
 			throw e;
 		}
 	}
