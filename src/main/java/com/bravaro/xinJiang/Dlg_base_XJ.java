@@ -356,13 +356,13 @@ public class Dlg_base_XJ{
 		}
 		
 		switch (keyCode) {
-		case -31:
-		case -7://删除一位验证码输入
+		case Main_XJ.KEY_BACK:
+		case Main_XJ.KEY_BACK_ZX://删除一位验证码输入
 			if(type == TYPE_CHECKCODE && input_ccd.length()>0){
 				input_ccd.deleteCharAt(input_ccd.length()-1);
 			}
 			break;
-		case -5:
+		case Main_XJ.KEY_FIRE:
 			switch(type){
 			case TYPE_BUGGOODS:
 				if(index == 0){
@@ -439,7 +439,7 @@ public class Dlg_base_XJ{
 				break;
 			}
 			break;
-		case -4://右键，选中项右移
+		case Main_XJ.KEY_RIGHT://右键，选中项右移
 			if(type == TYPE_RECHARGE){
 				if(index < 3){
 					index++;
@@ -452,7 +452,7 @@ public class Dlg_base_XJ{
 				index++;
 			}
 			break;
-		case -2:
+		case Main_XJ.KEY_DOWN:
 			if(type == TYPE_RECHARGE){
 				if(index != 4){
 					index = 4;
@@ -460,7 +460,7 @@ public class Dlg_base_XJ{
 			}
 			break;
 
-		case -3://左键，选中项左移
+		case Main_XJ.KEY_LEFT://左键，选中项左移
 			if(type == TYPE_CHECKCODE){
 				if(index != 2 && index > 0){
 					index--;
@@ -469,28 +469,28 @@ public class Dlg_base_XJ{
 				index--;
 			}
 			break;
-		case -1:
+		case Main_XJ.KEY_UP:
 			if(type == TYPE_RECHARGE){
 				if(index == 4){
 					index = 1;
 				}
 			}
 			break;
-		case 48:
-		case 49:
-		case 50:
-		case 51:
-		case 52:
-		case 53:
-		case 54:
-		case 55:
-		case 56:
-		case 57:
+		case Main_XJ.KEY_0:
+		case Main_XJ.KEY_1:
+		case Main_XJ.KEY_2:
+		case Main_XJ.KEY_3:
+		case Main_XJ.KEY_4:
+		case Main_XJ.KEY_5:
+		case Main_XJ.KEY_6:
+		case Main_XJ.KEY_7:
+		case Main_XJ.KEY_8:
+		case Main_XJ.KEY_9:
 			/**
 			 * 数字键只在验证码阶段有效，最多输入4位
 			 */
 			if(type == TYPE_CHECKCODE && input_ccd.length() < 4){
-				input_ccd.append(keyCode - 48);
+				input_ccd.append(keyCode - Main_XJ.KEY_0);
 			}
 			break;
 		default:

@@ -78,7 +78,7 @@ public class Main_XJ extends Canvas implements Runnable{
 		if (userId == null || serverIp == null || serverPort == null || token == null || (!debug && (midlet.getAppProperty("gameid") == null || !midlet.getAppProperty("gameid").equals(gameId)))) {
 			// 参数配置错误
 			Dlg_base_XJ.errInfo = "参数配置错误，游戏启动失败，按‘确定’退出游戏。";
-			dlg_base_XJ.changeTypeTo(4);
+			dlg_base_XJ.changeTypeTo(Dlg_base_XJ.TYPE_RESULTINFO);
 			startFail = true;
 			if (!visible)
 				showOut();
@@ -92,9 +92,9 @@ public class Main_XJ extends Canvas implements Runnable{
 		Thread t = new Thread(new Runnable() {
 			public void run() {			
 				while(true){
-					if(server.getLinkState() == 3){
+					if(server.getLinkState() == Server_XJ.UNLINK){
 						netInit();
-					}else if(server.getLinkState() == 1){
+					}else if(server.getLinkState() == Server_XJ.LINKED){
 						break;
 					}
 					try
@@ -120,7 +120,7 @@ public class Main_XJ extends Canvas implements Runnable{
 	
 	private void netInit(){
 		server.Link();
-		server.setLinkState(2);
+		server.setLinkState(Server_XJ.LINKING);
 	}
 
 	protected void paint(Graphics g) {
@@ -137,9 +137,9 @@ public class Main_XJ extends Canvas implements Runnable{
 	//获取商品详细信息
 	public void buy(Image img_goods_icon, int price, String goods_info, String goods_name, String reason){
 		//离线时不能购买，只给出提示
-		if(server.getLinkState() != 1){
+		if(server.getLinkState() != Server_XJ.LINKED){
 			Dlg_base_XJ.errInfo = "目前处于离线状态，您无法购买道具，并且您的游戏数据及成绩将不被保存。";
-			dlg_base_XJ.changeTypeTo(4);
+			dlg_base_XJ.changeTypeTo(Dlg_base_XJ.TYPE_RESULTINFO);
 		}else{
 			goodsPrice = price;
 			shop_reason = reason;
@@ -150,7 +150,7 @@ public class Main_XJ extends Canvas implements Runnable{
 			}
 			String[] a_info = subStr(225, Main_XJ.FONT_ITD_XJ, goods_info);
 			dlg_base_XJ.setGoodsParams(img_goods_icon, goods_name, a_info);
-			dlg_base_XJ.changeTypeTo(1);
+			dlg_base_XJ.changeTypeTo(Dlg_base_XJ.TYPE_BUGGOODS);
 		}
 		if(!visible){
 			showOut();
@@ -159,7 +159,7 @@ public class Main_XJ extends Canvas implements Runnable{
 	
 	// 存储数据
 	public void saveParam(String paramName, String param) {
-		if(server.getLinkState() != 1) return;
+		if(server.getLinkState() != Server_XJ.LINKED) return;
 		if (paramName == null || paramName.equals("")) {
 			server.saveParam(param);
 		} else {
@@ -169,7 +169,7 @@ public class Main_XJ extends Canvas implements Runnable{
 
 	// 获取数据
 	public void getParam(String paramName) {
-		if(server.getLinkState() != 1) return;
+		if(server.getLinkState() != Server_XJ.LINKED) return;
 		if (paramName == null || paramName.equals("")) {
 			server.getParam();
 		} else {
@@ -179,7 +179,7 @@ public class Main_XJ extends Canvas implements Runnable{
 
 	// 存储成绩，mission为0时为总成绩
 	public void saveScore(int mission, int score) {
-		if(server.getLinkState() != 1) return;
+		if(server.getLinkState() != Server_XJ.LINKED) return;
 		if (mission == 0) {
 			if (score > scoreTotail) {
 				server.UpdateScore(score);
@@ -195,7 +195,7 @@ public class Main_XJ extends Canvas implements Runnable{
 
 	// 获取成绩
 	public void getScore(int mission) {
-		if(server.getLinkState() != 1) return;
+		if(server.getLinkState() != Server_XJ.LINKED) return;
 		if (mission == 0) {
 			server.GetScore();
 		} else {
@@ -205,14 +205,14 @@ public class Main_XJ extends Canvas implements Runnable{
 
 	// 存储道具
 	public void saveItem(int[][] item) {
-		if(server.getLinkState() != 1) return;
+		if(server.getLinkState() != Server_XJ.LINKED) return;
 		server.SaveItem(item);
 
 	}
 
 	// 获取道具
 	public void getItem() {
-		if(server.getLinkState() != 1) return;
+		if(server.getLinkState() != Server_XJ.LINKED) return;
 		server.GetItem();
 	}
 	protected void keyPressed(int keyCode){

@@ -2,6 +2,7 @@ package com.bravaro.xinJiang;
 
 import basenet.base_ftnetdata;
 import basenet.base_link;
+import basenet.base_netdefine;
 
 public class Server_XJ extends base_link {
 
@@ -64,7 +65,7 @@ public class Server_XJ extends base_link {
 		pAgv.AddString(sPass);
 		pAgv.AddString(sAddr);
 		pAgv.AddString(sMsg);
-		Send(4, 0, 2056591447, pAgv);
+		Send(base_netdefine.MSG_SYSTYPE, 0, 2056591447, pAgv);
 		System.out.println("初始化登录服务器");
 	}
 
@@ -116,7 +117,7 @@ public class Server_XJ extends base_link {
 	public void AnsLoginOK(int nErr, String sIP, int nPort, String sLinkID, String sLinkPass) {
 		m_nFlag = 1;
 		Close();
-		if (nErr != 0) {
+		if (nErr != Define.ERR_SUCCESS) {
 			System.out.println("验证失败：" + nErr);
 			return;
 		}
@@ -134,7 +135,7 @@ public class Server_XJ extends base_link {
 
 		switch (nFuncID) {
 
-		case -1514485328:
+		case Define.RE_RetCfg:
 			break;
 		case -1811217605: {
 			System.out.println("---------返回游戏存档数据---------");
@@ -143,30 +144,30 @@ public class Server_XJ extends base_link {
 			main_xj.handler_XJ.handleParam(null, pAgv.GetString(0));
 		}
 			break;
-		case 1084848482: {
+		case Define.RE_RetParamEx: {
 			System.out.println("---------返回游戏存档数据---------");
 			System.out.println(pAgv.GetString(0) + ":" + pAgv.GetString(1));
 			main_xj.handler_XJ.handleParam(pAgv.GetString(0), pAgv.GetString(1));
 		}
 			break;
-		case -889178650: {
+		case Define.RE_RetSvrTime: {
 			sParam = pAgv.GetString(0);
 			System.out.println("时间：" + sParam);
 		}
 			break;
-		case 2084314821: {
+		case Define.RE_RetItem: {
 			int[][] szItem = pAgv.GetIntVar2(0);
 			main_xj.handler_XJ.handleItem(szItem);
 			System.out.println("---------返回用户道具---------");
 			for (int i = 0; i < szItem.length; i++) {
 				for (int j = 0; j < szItem[i].length; j++) {
-					System.out.print(String.valueOf(szItem[i][j]) + ",");
+					System.out.print(szItem[i][j] + ",");
 				}
 				System.out.println();
 			}
 		}
 			break;
-		case -358429784: {
+		case Define.RE_RetScore: {
 			if (pAgv.LengthOfAgv() == 2) {
 				// 总分数
 				System.out.println("排行榜得分：" + pAgv.GetInt(0));
@@ -195,8 +196,8 @@ public class Server_XJ extends base_link {
 			System.out.println("排行榜得分：" + score + "---等级或关卡：" + mission);
 		}
 			break;
-		case 1703648259: {
-			if (pAgv.GetInt(0) == 0) {
+		case Define.RE_GameServerLinkOK: {
+			if (pAgv.GetInt(0) == Define.ERR_SUCCESS) {
 				System.out.println("昵称：" + pAgv.GetString(1));
 				linkState = LINKED;
 				main_xj.handler_XJ.handleLinked();
@@ -207,26 +208,26 @@ public class Server_XJ extends base_link {
 			}
 		}
 			break;
-		case 503556055: {
-			if (pAgv.GetInt(0) == 0) {
+		case Define.RE_AnsLogin: {
+			if (pAgv.GetInt(0) == Define.ERR_SUCCESS) {
 				AnsLoginOK(pAgv.GetInt(0), pAgv.GetString(1), pAgv.GetInt(2), pAgv.GetString(3), pAgv.GetString(4));
 			} else {
 				SysOutErr(pAgv.GetInt(0));
 			}
 		}
 			break;
-		case 46332108: {
+		case Define.RE_GameSvrErr: {
 			SysOutErr(pAgv.GetInt(0));
 		}
 			break;
-		case 13632283: {
-			if (pAgv.GetInt(0) == 0) {
+		case Define.RE_Recharge: {
+			if (pAgv.GetInt(0) == Define.ERR_SUCCESS) {
 				System.out.println("剩余tvd：" + pAgv.GetInt(1));
 				Main_XJ.userTVDou = pAgv.GetInt(1);
 				// 扣费
 				if (Main_XJ.userTVDou < Main_XJ.goodsPrice) {
 					// 金币不够，再次进入充值页面
-					main_xj.dlg_base_XJ.changeTypeTo(2);
+					main_xj.dlg_base_XJ.changeTypeTo(Dlg_base_XJ.TYPE_RECHARGE);
 				} else {
 					// 扣除金币
 					UseMoney(Main_XJ.goodsPrice, Main_XJ.shop_reason, 8777);
@@ -236,8 +237,8 @@ public class Server_XJ extends base_link {
 			}
 		}
 			break;
-		case -1143153939: {
-			if (pAgv.GetInt(0) == 0) {
+		case Define.RE_AnsUseMoney: {
+			if (pAgv.GetInt(0) == Define.ERR_SUCCESS) {
 				// 购买成功
 				main_xj.handler_XJ.handleShop();
 				System.out.println("剩余tvd：" + pAgv.GetInt(1));
@@ -248,14 +249,14 @@ public class Server_XJ extends base_link {
 			}
 		}
 			break;
-		case 1867285764: {
+		case Define.RE_RetMoney: {
 			System.out.println("剩余tvd：" + pAgv.GetInt(0));
 			Main_XJ.userTVDou = pAgv.GetInt(0);
 		}
 			break;
-		case -182104582:
+		case Define.RE_LinkChk:
 			// 心跳应答
-			m_pSender.Send(-1218795813, null);
+			m_pSender.Send(Define.SEND_LinkChk, null);
 			break;
 		default:
 			System.out.println("未知网络返回：" + nFuncID);
@@ -264,36 +265,36 @@ public class Server_XJ extends base_link {
 
 	private void SysOutErr(int nErr) {
 		switch (nErr) {
-		case 1:
-		case 2:
-		case 3:
-		case 5:
-		case 6:
-		case 8:
-		case 9:
+		case Define.ERR_PLAYERNUM_OVERMAX:
+		case Define.ERR_ADDLOGINLIST_FALD:
+		case Define.ERR_NOOBJ_FIND:
+		case Define.ERR_LINKGAMESVRCHKFAIL:
+		case Define.ERR_LINKGAMENOLOGIN:
+		case Define.ERR_USERLOGINCHKERRTOKEN:
+		case Define.ERR_USERLOGINCHKNOUSERDATA:
 			System.out.println("连接中断,您的成绩无法保存，并无法使用道具！请重新登录！" + nErr);
 			Dlg_base_XJ.errInfo = "连接中断,您的成绩无法保存，并无法使用道具！请重新登录！ ";
-			main_xj.dlg_base_XJ.changeTypeTo(4);
+			main_xj.dlg_base_XJ.changeTypeTo(Dlg_base_XJ.TYPE_RESULTINFO);
 			if (!Main_XJ.visible)
 				main_xj.showOut();
 			break;
-		case 115:
+		case Define.ERR_RECHARGE_ERRORCHARGEPASS:
 			System.out.println("充值密码错误!" + nErr);
 			break;
-		case 101:
-		case 116:
-		case 117:
-		case 118:
+		case Define.ERR_RECHARGE_SYSERR:
+		case Define.ERR_RECHARGE_SYSBUSY:
+		case Define.ERR_RECHARGE_SYSERR1:
+		case Define.ERR_RECHARGE_SYSERR2:
 			System.out.println("由于网络繁忙充值失败，请稍后尝试！\n客服热线400-000-0000 错误代码 " + nErr);
 			Dlg_base_XJ.errInfo = "由于网络繁忙充值失败，请稍后尝试！客服热线400-000-0000 ，错误代码： " + nErr;
-			main_xj.dlg_base_XJ.changeTypeTo(4);
+			main_xj.dlg_base_XJ.changeTypeTo(Dlg_base_XJ.TYPE_RESULTINFO);
 			if (!Main_XJ.visible)
 				main_xj.showOut();
 			break;
-		case 105:
+		case Define.ERR_RECHARGE_USEROVERCHARGE:
 			Dlg_base_XJ.errInfo = "您的宽带当月消费已达上限，如需继续充值，请拨打声讯电话:10000000进行充值。";
 			System.out.println("您的宽带当月消费已达上限，如需继续充值，请拨打声讯电话:10000000进行充值。" + nErr);
-			main_xj.dlg_base_XJ.changeTypeTo(4);
+			main_xj.dlg_base_XJ.changeTypeTo(Dlg_base_XJ.TYPE_RESULTINFO);
 			if (!Main_XJ.visible)
 				main_xj.showOut();
 			break;
@@ -306,7 +307,7 @@ public class Server_XJ extends base_link {
 		pAgv.AddInt(nmoney);
 		pAgv.AddString(sReason);
 		pAgv.AddInt(nflag);
-		m_pSender.Send(1467982357, pAgv);
+		m_pSender.Send(Define.SEND_UseMoney, pAgv);
 		System.out.println("发送>>>使用金币：" + nmoney + "原因：" + sReason);
 	}
 
@@ -316,7 +317,7 @@ public class Server_XJ extends base_link {
 		pAgv.AddInt(m);
 		pAgv.AddString(psw);
 		pAgv.AddInt(flag);
-		m_pSender.Send(13632283, pAgv);
+		m_pSender.Send(Define.SEND_Recharge, pAgv);
 		System.out.println("发送>>>充值：" + m + "人民币。");
 	}
 
@@ -325,46 +326,46 @@ public class Server_XJ extends base_link {
 		pAgv.AddInt(type);
 		pAgv.AddString(log);
 		pAgv.AddInt(data);
-		m_pSender.Send(1561935751, pAgv);
+		m_pSender.Send(Define.SEND_GameLog, pAgv);
 		System.out.println("发送>>>GameLog：" + type + ",原因：" + log + ",数量：" + data);
 	}
 
 	public void GetSvrTime() {
-		m_pSender.Send(-1950818288, null);
+		m_pSender.Send(Define.SEND_GetSvrTime, null);
 		System.out.println("发送>>>取服务器时间");
 	}
 
 	public void GetCfg() {
-		m_pSender.Send(724978062, null);
+		m_pSender.Send(Define.SEND_GetCfg, null);
 		System.out.println("发送>>>取网络游戏配置");
 	}
 
 	public void GetMoney() {
-		m_pSender.Send(-263776582, null);
+		m_pSender.Send(Define.SEND_GetMoney, null);
 		System.out.println("发送>>>取金币");
 	}
 
 	public void GetItem() {
-		m_pSender.Send(739521248, null);
+		m_pSender.Send(Define.SEND_GetItem, null);
 		System.out.println("发送>>>取道具");
 	}
 
 	public void GetScore() {
-		m_pSender.Send(-1850454379, null);
+		m_pSender.Send(Define.SEND_GetScore, null);
 		System.out.println("发送>>>取分数");
 	}
 
 	public void GetScore(int nIndex) {
 		base_ftnetdata pAgv = new base_ftnetdata();
 		pAgv.AddInt(nIndex);
-		m_pSender.Send(-1850454379, pAgv);
+		m_pSender.Send(Define.SEND_GetScore, pAgv);
 		System.out.println("发送>>>取分数" + nIndex);
 	}
 
 	public void GetParamEx(String paramName) {
 		base_ftnetdata pAgv = new base_ftnetdata();
 		pAgv.AddString(paramName);
-		m_pSender.Send(214595067, pAgv);
+		m_pSender.Send(Define.SEND_GetParamEx, pAgv);
 		System.out.println("发送>>>取游戏保存数据-扩展" + paramName);
 	}
 
@@ -376,7 +377,7 @@ public class Server_XJ extends base_link {
 	public void SaveItem(int[][] item) {
 		base_ftnetdata pAgv = new base_ftnetdata();
 		pAgv.AddIntVar(item);
-		m_pSender.Send(-1311402484, pAgv);
+		m_pSender.Send(Define.SEND_SaveItem, pAgv);
 		System.out.println("===发送>>>保存道具===");
 		for (int i = 0; i < item.length; i++) {
 			for (int j = 0; j < item[i].length; j++) {
@@ -391,14 +392,14 @@ public class Server_XJ extends base_link {
 		base_ftnetdata pAgv = new base_ftnetdata();
 		pAgv.AddString(paramName);
 		pAgv.AddString(sParam);
-		m_pSender.Send(-821659321, pAgv);
+		m_pSender.Send(Define.SEND_SaveParam, pAgv);
 		System.out.println("发送>>>保存：" + paramName +":"+ sParam);
 	}
 
 	public void saveParam(String sParam) {
 		base_ftnetdata pAgv = new base_ftnetdata();
 		pAgv.AddString(sParam);
-		m_pSender.Send(-821659321, pAgv);
+		m_pSender.Send(Define.SEND_SaveParam, pAgv);
 		System.out.println("发送>>>存档：" + sParam);
 	}
 
@@ -406,7 +407,7 @@ public class Server_XJ extends base_link {
 	public void UpdateScore(int nScore) {
 		base_ftnetdata pAgv = new base_ftnetdata();
 		pAgv.AddInt(nScore);
-		m_pSender.Send(225489659, pAgv);
+		m_pSender.Send(Define.SEND_UpdateScore, pAgv);
 		System.out.println("发送>>>保存分数：" + nScore);
 	}
 
@@ -415,7 +416,7 @@ public class Server_XJ extends base_link {
 		base_ftnetdata pAgv = new base_ftnetdata();
 		pAgv.AddInt(nScore);
 		pAgv.AddInt(nIndex);
-		m_pSender.Send(225489659, pAgv);
+		m_pSender.Send(Define.SEND_UpdateScore, pAgv);
 		System.out.println("发送>>>保存分数：" + nScore + "nIndex：" + nIndex);
 	}
 
