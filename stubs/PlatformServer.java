@@ -13,6 +13,9 @@ import java.util.Vector;
 
 import basenet.base_ftnetdata;
 import basenet.base_math;
+import basenet.base_netdefine;
+
+import com.bravaro.xinJiang.Define;
 
 public class PlatformServer implements Runnable {
 
@@ -59,7 +62,7 @@ public class PlatformServer implements Runnable {
 					int type = buf[0] & 0xF;
 					int func = base_math.vtolh(buf, 8);
 					base_ftnetdata pAgv = len > 8 ? new base_ftnetdata(buf, len, 0) : null;
-					if (type == 4) {
+					if (type == base_netdefine.MSG_SYSTYPE) {
 						onSystemMsg(this, func, pAgv);
 					} else {
 						onUserMsg(this, func, pAgv);
@@ -138,7 +141,7 @@ public class PlatformServer implements Runnable {
 			try {
 				Thread.sleep(linkChkMs);
 				for (int i = 0; i < clients.size(); i++) {
-					((Client) clients.elementAt(i)).send(2, -182104582, null);
+					((Client) clients.elementAt(i)).send(base_netdefine.MSG_USERTYPE, Define.RE_LinkChk, null);
 				}
 			} catch (Exception e) {
 				print("连接验证失败：" + e);
@@ -173,7 +176,7 @@ public class PlatformServer implements Runnable {
 		base_ftnetdata ans = new base_ftnetdata();
 		ans.AddInt(pAgv.GetInt(0));
 		ans.AddInt(objID);
-		c.send(4, 1603122901, ans);
+		c.send(base_netdefine.MSG_SYSTYPE, 1603122901, ans);
 		if (objID == GAME_SERVER) {
 			// msg为"userId,gameId,token"
 			String sMsg = pAgv.GetString(5);
@@ -182,9 +185,9 @@ public class PlatformServer implements Runnable {
 			clients.addElement(c);
 			print("用户进入游戏服务器：" + sUserID);
 			ans = new base_ftnetdata();
-			ans.AddInt(0);
+			ans.AddInt(Define.ERR_SUCCESS);
 			ans.AddString("玩家" + sUserID);
-			c.send(2, 1703648259, ans);
+			c.send(base_netdefine.MSG_USERTYPE, Define.RE_GameServerLinkOK, ans);
 		} else if (objID != LOGIN_SERVER) {
 			print("未知服务器对象：" + objID);
 		}
@@ -197,21 +200,21 @@ public class PlatformServer implements Runnable {
 		switch (func) {
 		case -1042135354: // AskLogin
 			if ("".equals(pAgv.GetString(2))) {
-				ans.AddInt(8);
+				ans.AddInt(Define.ERR_USERLOGINCHKERRTOKEN);
 			} else {
-				ans.AddInt(0);
+				ans.AddInt(Define.ERR_SUCCESS);
 				ans.AddString("127.0.0.1");
 				ans.AddInt(getPort());
 				ans.AddString("link" + pAgv.GetString(1));
 				ans.AddString("pass");
 			}
-			c.send(2, 503556055, ans);
+			c.send(base_netdefine.MSG_USERTYPE, Define.RE_AnsLogin, ans);
 			break;
-		case -263776582: // GetMoney
+		case Define.SEND_GetMoney:
 			ans.AddInt(u.money);
-			c.send(2, 1867285764, ans);
+			c.send(base_netdefine.MSG_USERTYPE, Define.RE_RetMoney, ans);
 			break;
-		case -1850454379: // GetScore
+		case Define.SEND_GetScore:
 			if (nArgs == 0) {
 				ans.AddInt(u.total);
 			} else {
@@ -219,30 +222,30 @@ public class PlatformServer implements Runnable {
 				ans.AddInt(score == null ? 0 : score.intValue());
 				ans.AddInt(pAgv.GetInt(0));
 			}
-			c.send(2, -358429784, ans);
+			c.send(base_netdefine.MSG_USERTYPE, Define.RE_RetScore, ans);
 			break;
-		case 225489659: // UpdateScore
+		case Define.SEND_UpdateScore:
 			if (nArgs == 1) {
 				u.total = pAgv.GetInt(0);
 			} else {
 				u.missions.put(new Integer(pAgv.GetInt(1)), new Integer(pAgv.GetInt(0)));
 			}
 			break;
-		case 739521248: // GetItem
+		case Define.SEND_GetItem:
 			ans.AddIntVar(u.items);
-			c.send(2, 2084314821, ans);
+			c.send(base_netdefine.MSG_USERTYPE, Define.RE_RetItem, ans);
 			break;
-		case -1311402484: // SaveItem
+		case Define.SEND_SaveItem:
 			u.items = pAgv.GetIntVar2(0);
 			break;
-		case 214595067: { // GetParamEx
+		case Define.SEND_GetParamEx: {
 			String value = (String) u.params.get(pAgv.GetString(0));
 			ans.AddString(pAgv.GetString(0));
 			ans.AddString(value == null ? "" : value);
-			c.send(2, 1084848482, ans);
+			c.send(base_netdefine.MSG_USERTYPE, Define.RE_RetParamEx, ans);
 			break;
 		}
-		case -821659321: // SaveParam
+		case Define.SEND_SaveParam:
 			if (nArgs == 1) {
 				u.param = pAgv.GetString(0);
 			} else {
@@ -251,43 +254,43 @@ public class PlatformServer implements Runnable {
 			break;
 		case -1050536021: // getParam
 			ans.AddString(u.param);
-			c.send(2, -1811217605, ans);
+			c.send(base_netdefine.MSG_USERTYPE, -1811217605, ans);
 			break;
-		case 1467982357: // UseMoney
+		case Define.SEND_UseMoney:
 			synchronized (u) {
 				if (u.money < pAgv.GetInt(0)) {
-					ans.AddInt(7);
+					ans.AddInt(Define.ERR_USERMONEYNOTENOUGH);
 				} else {
 					u.money -= pAgv.GetInt(0);
-					ans.AddInt(0);
+					ans.AddInt(Define.ERR_SUCCESS);
 					ans.AddInt(u.money);
 				}
 			}
 			print("UseMoney " + pAgv.GetInt(0) + " " + pAgv.GetString(1));
-			c.send(2, -1143153939, ans);
+			c.send(base_netdefine.MSG_USERTYPE, Define.RE_AnsUseMoney, ans);
 			break;
-		case 13632283: // Recharge
+		case Define.SEND_Recharge:
 			if (rechargePaid) {
 				u.money += pAgv.GetInt(0) * 100;
-				ans.AddInt(0);
+				ans.AddInt(Define.ERR_SUCCESS);
 				ans.AddInt(u.money);
 			} else {
-				ans.AddInt(101);
+				ans.AddInt(Define.ERR_RECHARGE_SYSERR);
 			}
 			print("Recharge " + pAgv.GetInt(0) + (rechargePaid ? " 已付" : " 未付"));
-			c.send(2, 13632283, ans);
+			c.send(base_netdefine.MSG_USERTYPE, Define.RE_Recharge, ans);
 			break;
-		case -1950818288: // GetSvrTime
+		case Define.SEND_GetSvrTime:
 			ans.AddString(new Date().toString());
-			c.send(2, -889178650, ans);
+			c.send(base_netdefine.MSG_USERTYPE, Define.RE_RetSvrTime, ans);
 			break;
-		case 724978062: // GetCfg
-			c.send(2, -1514485328, ans);
+		case Define.SEND_GetCfg:
+			c.send(base_netdefine.MSG_USERTYPE, Define.RE_RetCfg, ans);
 			break;
-		case 1561935751: // GameLog
+		case Define.SEND_GameLog:
 			print("GameLog " + pAgv.GetInt(0) + " " + pAgv.GetString(1) + " " + pAgv.GetInt(2));
 			break;
-		case -1218795813:
+		case Define.SEND_LinkChk:
 			print("连接验证应答 " + c.user.name);
 			break;
 		default:

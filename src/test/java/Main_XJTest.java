@@ -16,6 +16,7 @@ import org.microemu.app.launcher.Launcher;
 import com.bravaro.xinJiang.Define;
 import com.bravaro.xinJiang.Dlg_base_XJ;
 import com.bravaro.xinJiang.Main_XJ;
+import com.bravaro.xinJiang.Server_XJ;
 
 // 各项功能：游戏经由Main_XJ使用，对面是平台服务器的替身
 public class Main_XJTest {
@@ -59,7 +60,7 @@ public class Main_XJTest {
 	@Test
 	public void linksAndAnswersLinkCheck() throws Exception {
 		TestMIDlet m = linked("link");
-		assertEquals(1, m.main.server.getLinkState());
+		assertEquals(Server_XJ.LINKED, m.main.server.getLinkState());
 		waitLog("连接验证应答 link");
 	}
 
