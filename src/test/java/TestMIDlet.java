@@ -71,12 +71,12 @@ public class TestMIDlet extends MIDlet implements Handler_XJ {
 		events.add("shop");
 	}
 
-	public void handleParam(String value, String s) {
-		events.add("param " + value + "=" + s);
+	public void handleParam(String paramName, String param) {
+		events.add("param " + paramName + "=" + param);
 	}
 
-	public void handleItem(int[][] a_data) {
-		events.add("item " + java.util.Arrays.deepToString(a_data));
+	public void handleItem(int[][] item) {
+		events.add("item " + java.util.Arrays.deepToString(item));
 	}
 
 	public void handleLinked() {
@@ -87,8 +87,8 @@ public class TestMIDlet extends MIDlet implements Handler_XJ {
 		events.add("return");
 	}
 
-	public void handleScore(int score, int tI) {
-		events.add("score " + score + " " + tI);
+	public void handleScore(int mission, int score) {
+		events.add("score " + mission + " " + score);
 	}
 
 	// 等到某个回调，其间的其他回调丢弃

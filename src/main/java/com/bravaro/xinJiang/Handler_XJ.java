@@ -4,14 +4,14 @@ public interface Handler_XJ {
 
 	void handleShop();
 
-	void handleParam(String value, String s);
+	void handleParam(String paramName, String param);
 	
-	void handleItem(int[][] a_data);
+	void handleItem(int[][] item);
 
 	void handleLinked();
 
 	void handleReturn();
 
-	void handleScore(int score, int tI);
+	void handleScore(int mission, int score);
 
 }
