@@ -118,10 +118,10 @@ public class Main_XJTest {
 		paint(m);
 		m.key(Main_XJ.KEY_0, Main_XJ.KEY_0, Main_XJ.KEY_0, Main_XJ.KEY_0, Main_XJ.KEY_FIRE);
 		assertEquals(Boolean.TRUE, m.dialog("erro"));
-		assertEquals("", m.dialog("input_ccd").toString());
+		assertEquals("", m.dialog("input_code").toString());
 		paint(m);
 		m.key(Main_XJ.KEY_9, Main_XJ.KEY_BACK);
-		assertEquals("", m.dialog("input_ccd").toString());
+		assertEquals("", m.dialog("input_code").toString());
 		typeCode(m);
 		assertEquals(Dlg_base_XJ.TYPE_RESULTINFO, waitType(m));
 		assertTrue(Dlg_base_XJ.errInfo.indexOf("101") > 0);
@@ -144,7 +144,7 @@ public class Main_XJTest {
 	}
 
 	static void typeCode(TestMIDlet m) throws Exception {
-		String code = m.dialog("chekCd").toString();
+		String code = m.dialog("checkCode").toString();
 		for (int i = 0; i < code.length(); i++) {
 			m.key(Main_XJ.KEY_0 + code.charAt(i) - '0');
 		}

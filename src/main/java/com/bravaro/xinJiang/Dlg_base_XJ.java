@@ -29,10 +29,10 @@ public class Dlg_base_XJ{
 	private String goods_name;
 	private int heightRow;
 	
-	private int chekCd;//验证码
-	private StringBuffer input_ccd;
-	private int byte_logi;
-	private boolean b_gui;//光标闪烁
+	private int checkCode;//验证码
+	private StringBuffer input_code;
+	private int blink_count;
+	private boolean b_cursor;//光标闪烁
 	private boolean erro;
 	
 	public static String errInfo;// 异步操作出现异常，记录到这里，之后创建一个对应的声明框然后显示出来
@@ -62,11 +62,7 @@ public class Dlg_base_XJ{
 		
 		switch(type){
 		case TYPE_BUGGOODS:			
-			if(Main_XJ.needRecharge){
-				img_yesWord = null;
-			} else {
-				img_yesWord = null;
-			}
+			img_yesWord = null;
 			img_noWord = null;
 			img_top_bar = null;
 			break;
@@ -153,15 +149,15 @@ public class Dlg_base_XJ{
 	public void logic(){
 		
 		if(type == TYPE_CHECKCODE) {//输入验证码时，光标的闪烁逻辑
-			byte_logi ++;
-			if(byte_logi < 5){
-				b_gui = true;
+			blink_count ++;
+			if(blink_count < 5){
+				b_cursor = true;
 			}
-			if(byte_logi >= 5){
-				b_gui = false;
+			if(blink_count >= 5){
+				b_cursor = false;
 			}
-			if(byte_logi > 9){
-				byte_logi = 0;
+			if(blink_count > 9){
+				blink_count = 0;
 			}
 		}
 	}
@@ -182,7 +178,7 @@ public class Dlg_base_XJ{
 			a_s_word_row = Main_XJ.subStr(200, Main_XJ.FONT_ITD_XJ ,s);
 			
 		} else if(type == TYPE_CHECKCODE){
-			input_ccd = new StringBuffer();
+			input_code = new StringBuffer();
 			initCheckCode();
 		}
 		
@@ -320,17 +316,17 @@ public class Dlg_base_XJ{
 					3);
 			
 			//显示验证码，旁边是用户的输入
-			g.drawString(new StringBuffer().append(chekCd).toString(),
+			g.drawString(new StringBuffer().append(checkCode).toString(),
 					345+4*Main_XJ.WIDTH_FONT_BASE, 215, 36);
-			g.drawString(input_ccd.toString(),
+			g.drawString(input_code.toString(),
 					240+4*Main_XJ.WIDTH_FONT_BASE, 215-Main_XJ.HEIGHT_FONT_BASE/2+Main_XJ.HEIGHT_FONT_ITD/2,
 					36);
 
 			g.drawImage(img_yesWord, 250, 300, 3);
 			g.drawImage(img_noWord, 410, 300, 3);
 			
-			if(b_gui){
-				g.drawString("|", 240+4*Main_XJ.WIDTH_FONT_BASE+input_ccd.length()*
+			if(b_cursor){
+				g.drawString("|", 240+4*Main_XJ.WIDTH_FONT_BASE+input_code.length()*
 						Main_XJ.WIDTH_FONT_ITD, 
 						215-Main_XJ.HEIGHT_FONT_BASE/2+Main_XJ.HEIGHT_FONT_ITD/2,
 						36);
@@ -358,8 +354,8 @@ public class Dlg_base_XJ{
 		switch (keyCode) {
 		case Main_XJ.KEY_BACK:
 		case Main_XJ.KEY_BACK_ZX://删除一位验证码输入
-			if(type == TYPE_CHECKCODE && input_ccd.length()>0){
-				input_ccd.deleteCharAt(input_ccd.length()-1);
+			if(type == TYPE_CHECKCODE && input_code.length()>0){
+				input_code.deleteCharAt(input_code.length()-1);
 			}
 			break;
 		case Main_XJ.KEY_FIRE:
@@ -419,13 +415,13 @@ public class Dlg_base_XJ{
 
 				switch(index){
 				case 0:
-					if((!input_ccd.toString().equals("")) && Integer.parseInt(input_ccd.toString()) == chekCd){
+					if((!input_code.toString().equals("")) && Integer.parseInt(input_code.toString()) == checkCode){
 						changeTypeTo(0);
 						
 						main_Control.server.Recharge(Main_XJ.rcg_money, "", 8777);
 					}else{
 						erro = true;
-						input_ccd.delete(0, input_ccd.length());
+						input_code.delete(0, input_code.length());
 						index = 0;
 					}
 					break;
@@ -489,8 +485,8 @@ public class Dlg_base_XJ{
 			/**
 			 * 数字键只在验证码阶段有效，最多输入4位
 			 */
-			if(type == TYPE_CHECKCODE && input_ccd.length() < 4){
-				input_ccd.append(keyCode - Main_XJ.KEY_0);
+			if(type == TYPE_CHECKCODE && input_code.length() < 4){
+				input_code.append(keyCode - Main_XJ.KEY_0);
 			}
 			break;
 		default:
@@ -504,7 +500,7 @@ public class Dlg_base_XJ{
 	 * 验证码生成
 	 */
 	private void initCheckCode(){
-		chekCd = R.nextInt(9000) + 1000;
+		checkCode = R.nextInt(9000) + 1000;
 	}
 	
 	/**
